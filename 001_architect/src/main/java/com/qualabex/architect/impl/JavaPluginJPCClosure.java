@@ -1,0 +1,5 @@
+package com.qualabex.architect.impl;
+
+class JavaPluginJPCClosure
+{
+}

@@ -1,0 +1,5 @@
+package com.qualabex.architect;
+
+public interface ISupportTimings {
+	public void setTimings(Timings timings);
+}
