@@ -263,7 +263,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 			{
 				try
 				{
-					URL jarURL = new URL("file:/" + file.getCanonicalPath());
+					URL jarURL = file.getCanonicalFile().toURI().toURL();
 					jarURL = new URL("jar:" + jarURL.toExternalForm() + "!/");
 					JarURLConnection jarConn = (JarURLConnection)jarURL.openConnection();
 					JarFile jarFile = jarConn.getJarFile();

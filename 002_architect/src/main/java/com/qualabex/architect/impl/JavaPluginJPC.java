@@ -181,7 +181,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                 try
                 {
                     String str = file.getCanonicalPath();
-                    url = new URL("file:/" + str);
+                    url = new File(str).toURI().toURL();
                     url = new URL("jar:" + url.toExternalForm() + "!/");
                 }
                 catch(Exception e)
