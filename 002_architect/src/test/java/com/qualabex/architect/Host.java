@@ -1,0 +1,94 @@
+package com.qualabex.architect;
+
+import com.qualabex.java.proxy.JavaProxyVM;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Runs the plug-in through the stand-in host as the engine does, and keeps what the run printed.
+ */
+class Host {
+
+    static final String PEOPLE = "name:STRING:20,age:INTEGER,score:REAL\nAnn,30,1.5\nBob,41,2.25";
+
+    final JavaProxyVM mVM;
+
+    final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
+
+    int mExit;
+
+    Host(String pluginPath) throws Exception {
+        mVM = new JavaProxyVM(pluginPath);
+    }
+
+    /**
+     * Runs an example step (or a class named in full) on the input (null: no parent), handed on in
+     * RowSets of inputRows rows, with outputRows rows per output RowSet.
+     */
+    static Host run(String step, String input, int inputRows, int outputRows, String... parameters) throws Exception {
+        Host host = new Host("target/classes");
+        host.mVM.setInput(null == input ? null : Arrays.asList(input.split("\n")), inputRows);
+        String className = step.contains(".") ? step : "com.qualabex.architect.example." + step;
+        host.mExit = host.mVM.run(className, Arrays.asList(parameters), outputRows, new PrintStream(host.mOut, true, "UTF-8"));
+        return host;
+    }
+
+    static Host run(String step, String input, String... parameters) throws Exception {
+        return run(step, input, 2, 2, parameters);
+    }
+
+    List<String> lines() {
+        String out = new String(mOut.toByteArray(), StandardCharsets.UTF_8);
+        return out.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(out.split("\n"));
+    }
+
+    /** What is written to standard error (where the log goes) while the action runs. */
+    static String log(Action action) throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true, "UTF-8"));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+        }
+        return new String(log.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Copies the classes of the part that holds the class into a new folder, or a jar, under dir. */
+    static Path copyPart(Class<?> inPart, Path dir, boolean asJar) throws Exception {
+        Path from = Paths.get(inPart.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path to = dir.resolve(from.getFileName() + (asJar ? "-copy.jar" : "-copy"));
+        try (FileSystem in = Files.isDirectory(from) ? null : FileSystems.newFileSystem(from, (ClassLoader) null);
+                FileSystem out = asJar ? FileSystems.newFileSystem(URI.create("jar:" + to.toUri()), Collections.singletonMap("create", "true")) : null;
+                Stream<Path> files = Files.walk(null == in ? from : in.getPath("/"))) {
+            Path root = null == in ? from : in.getPath("/");
+            Path target = null == out ? to : out.getPath("/");
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = target.resolve(root.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy);
+                }
+            }
+        }
+        return to;
+    }
+}
