@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.qualabex.architect.example.StepExample;
+import com.qualabex.java.proxy.Host;
 import com.qualabex.wlp.Response;
 import com.qualabex.wlp.RowSet;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -172,16 +172,7 @@ public class JobsTest {
 
     @Test
     public void httpRequestStepSendsARequestPerRow() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Host.echoServer();
         try {
             String url = "URL Template=http://127.0.0.1:" + server.getAddress().getPort() + "/greet?name={name}";
             Host host = Host.run("HttpRequestStep", "name:STRING:20\nAnn Lee", url, "HTTP Method=get");

@@ -1,9 +1,10 @@
-package com.qualabex.architect;
+package com.qualabex.java.proxy;
 
-import com.qualabex.java.proxy.JavaProxyVM;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
@@ -17,19 +18,20 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Runs the plug-in through the stand-in host as the engine does, and keeps what the run printed.
+ * For the tests of both parts: runs the plug-in through the stand-in host as the engine does, and
+ * keeps what the run printed.
  */
-class Host {
+public class Host {
 
-    static final String PEOPLE = "name:STRING:20,age:INTEGER,score:REAL\nAnn,30,1.5\nBob,41,2.25";
+    public static final String PEOPLE = "name:STRING:20,age:INTEGER,score:REAL\nAnn,30,1.5\nBob,41,2.25";
 
-    final JavaProxyVM mVM;
+    public final JavaProxyVM mVM;
 
     final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
 
-    int mExit;
+    public int mExit;
 
-    Host(String pluginPath) throws Exception {
+    public Host(String pluginPath) throws Exception {
         mVM = new JavaProxyVM(pluginPath);
     }
 
@@ -37,7 +39,7 @@ class Host {
      * Runs an example step (or a class named in full) on the input (null: no parent), handed on in
      * RowSets of inputRows rows, with outputRows rows per output RowSet.
      */
-    static Host run(String step, String input, int inputRows, int outputRows, String... parameters) throws Exception {
+    public static Host run(String step, String input, int inputRows, int outputRows, String... parameters) throws Exception {
         Host host = new Host("target/classes");
         host.mVM.setInput(null == input ? null : Arrays.asList(input.split("\n")), inputRows);
         String className = step.contains(".") ? step : "com.qualabex.architect.example." + step;
@@ -45,17 +47,17 @@ class Host {
         return host;
     }
 
-    static Host run(String step, String input, String... parameters) throws Exception {
+    public static Host run(String step, String input, String... parameters) throws Exception {
         return run(step, input, 2, 2, parameters);
     }
 
-    List<String> lines() {
+    public List<String> lines() {
         String out = new String(mOut.toByteArray(), StandardCharsets.UTF_8);
         return out.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(out.split("\n"));
     }
 
     /** What is written to standard error (where the log goes) while the action runs. */
-    static String log(Action action) throws Exception {
+    public static String log(Action action) throws Exception {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(log, true, "UTF-8"));
@@ -67,12 +69,12 @@ class Host {
         return new String(log.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    interface Action {
+    public interface Action {
         void run() throws Exception;
     }
 
     /** Copies the classes of the part that holds the class into a new folder, or a jar, under dir. */
-    static Path copyPart(Class<?> inPart, Path dir, boolean asJar) throws Exception {
+    public static Path copyPart(Class<?> inPart, Path dir, boolean asJar) throws Exception {
         Path from = Paths.get(inPart.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path to = dir.resolve(from.getFileName() + (asJar ? "-copy.jar" : "-copy"));
         try (FileSystem in = Files.isDirectory(from) ? null : FileSystems.newFileSystem(from, (ClassLoader) null);
@@ -90,5 +92,20 @@ class Host {
             }
         }
         return to;
+    }
+
+    /** A server on 127.0.0.1 that answers each request with its method, URI, Authorization header and body. */
+    public static HttpServer echoServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getRequestHeaders().getFirst("Authorization") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }
