@@ -7,9 +7,11 @@ import com.qualabex.architect.example.StepExample;
 import com.qualabex.java.proxy.Host;
 import com.qualabex.wlp.Response;
 import com.qualabex.wlp.RowSet;
+import com.qualabex.wlp.WLPBase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -56,21 +58,34 @@ public class JobsTest {
 
     @Test
     public void discoverFindsTheExampleStepsInClassFoldersAndJars() throws Exception {
-        for (boolean asJar : new boolean[] {false, true}) {
-            Path part = Host.copyPart(StepExample.class, mTemp.newFolder().toPath(), asJar);
-            RowSet rows = (RowSet) new Host(part.toString()).mVM.call("DiscoverImplementations").getParameter(0);
-            Set<String> found = new TreeSet<String>();
-            for (int row = 0; row < rows.getRowCount(); row++) {
-                found.add(rows.getObject(row, 0) + " " + rows.getObject(row, 1) + " " + rows.getObject(row, 2));
-                assertTrue(rows.getObject(row, 4).toString().contains(part.toUri().getPath()));
+        // A step that only the plug-in's own class loader knows.
+        Path ownStep = Host.compileStep("MultiRowOutputStepExample", mTemp.newFolder().toPath());
+        String classPath = System.getProperty("java.class.path");
+        try {
+            for (boolean asJar : new boolean[] {false, true}) {
+                Path part = Host.copyPart(StepExample.class, mTemp.newFolder().toPath(), asJar);
+                // The part off the host's own class path, then on it.
+                for (String hostClassPath : new String[] {"", part.toString()}) {
+                    System.setProperty("java.class.path", hostClassPath);
+                    RowSet rows = (RowSet) new Host(part + File.pathSeparator + ownStep).mVM.call("DiscoverImplementations").getParameter(0);
+                    Set<String> found = new TreeSet<String>();
+                    for (int row = 0; row < rows.getRowCount(); row++) {
+                        found.add(rows.getObject(row, 0) + " " + rows.getObject(row, 1) + " " + rows.getObject(row, 2));
+                        Path from = rows.getObject(row, 0).toString().startsWith("com.example.") ? ownStep : part;
+                        assertTrue(rows.getObject(row, 4).toString().contains(from.toUri().getPath()));
+                    }
+                    String example = "com.qualabex.architect.example.";
+                    assertEquals(new TreeSet<String>(Arrays.asList(
+                            "com.example.OwnStep IStep Step Java\u2122 Plugin",
+                            example + "DebugStep ISimpleStep Simple Step Java\u2122 Plugin",
+                            example + "HttpRequestStep ISimpleStep Simple Step Java\u2122 Plugin",
+                            example + "MultiRowOutputStepExample IStep Step Java\u2122 Plugin",
+                            example + "SimpleStepExample ISimpleStep Simple Step Java\u2122 Plugin",
+                            example + "StepExample IStep Step Java\u2122 Plugin")), found);
+                }
             }
-            String example = "com.qualabex.architect.example.";
-            assertEquals(new TreeSet<String>(Arrays.asList(
-                    example + "DebugStep ISimpleStep Simple Step Java\u2122 Plugin",
-                    example + "HttpRequestStep ISimpleStep Simple Step Java\u2122 Plugin",
-                    example + "MultiRowOutputStepExample IStep Step Java\u2122 Plugin",
-                    example + "SimpleStepExample ISimpleStep Simple Step Java\u2122 Plugin",
-                    example + "StepExample IStep Step Java\u2122 Plugin")), found);
+        } finally {
+            System.setProperty("java.class.path", classPath);
         }
     }
 
@@ -168,6 +183,18 @@ public class JobsTest {
         Host host = Host.run("StepExample", Host.PEOPLE + "\nCy,7,1", 1, 10, "Input field to process=name", "Output field name=greeting");
         assertEquals(Arrays.asList("greeting", "Hello to Ann", "Hello to Bob", "Hello to Cy", "statistics (step 7): 3 row(s) processed."),
                 host.lines());
+
+        // No input rows with Next: after a used-up RowSet, ParentNext brings the next one from its first row.
+        host = new Host("target/classes");
+        host.mVM.setInput(Arrays.asList((Host.PEOPLE + "\nCy,7,1").split("\n")), 2);
+        RowSet params = WLPBase.newFixedRowSet(2, new Class<?>[] {String.class, String.class});
+        params.setObject(0, 0, "Input field to process");
+        params.setObject(0, 1, "name");
+        params.setObject(1, 0, "Output field name");
+        params.setObject(1, 1, "greeting");
+        host.mVM.call("SetParameters", StepExample.class.getName(), 1, 2, params);
+        host.mVM.call("Prep", 2, 0, 7L, 2L, null);
+        assertEquals(Arrays.asList("Hello to Ann", "Hello to Bob", "Hello to Cy"), host.nextWithoutInput());
     }
 
     @Test

@@ -58,19 +58,30 @@ public class JobsTest {
 
     @Test
     public void discoverFindsTheExampleStepsOfBothPartsInClassFoldersAndJars() throws Exception {
-        for (boolean asJar : new boolean[] {false, true}) {
-            String path = Host.copyPart(DebugSimpleStep.class, mTemp.newFolder().toPath(), asJar) + File.pathSeparator
-                    + Host.copyPart(StepExample.class, mTemp.newFolder().toPath(), asJar);
-            RowSet rows = (RowSet) new Host(path).mVM.call("DiscoverImplementations").getParameter(0);
-            Set<String> found = new TreeSet<String>();
-            for (int row = 0; row < rows.getRowCount(); row++) {
-                found.add(rows.getObject(row, 0) + " " + rows.getObject(row, 1) + " " + rows.getObject(row, 2) + " " + rows.getObject(row, 3));
+        // A step that only the plug-in's own class loader knows.
+        String ownStep = Host.compileStep("MultiRowOutputStepExample", mTemp.newFolder().toPath()).toString();
+        String classPath = System.getProperty("java.class.path");
+        try {
+            for (boolean asJar : new boolean[] {false, true}) {
+                String path = Host.copyPart(DebugSimpleStep.class, mTemp.newFolder().toPath(), asJar) + File.pathSeparator
+                        + Host.copyPart(StepExample.class, mTemp.newFolder().toPath(), asJar);
+                // The parts off the host's own class path, then on it.
+                for (String hostClassPath : new String[] {"", path}) {
+                    System.setProperty("java.class.path", hostClassPath);
+                    RowSet rows = (RowSet) new Host(path + File.pathSeparator + ownStep).mVM.call("DiscoverImplementations").getParameter(0);
+                    Set<String> found = new TreeSet<String>();
+                    for (int row = 0; row < rows.getRowCount(); row++) {
+                        found.add(rows.getObject(row, 0) + " " + rows.getObject(row, 1) + " " + rows.getObject(row, 2) + " " + rows.getObject(row, 3));
+                    }
+                    String example = "com.qualabex.architect.example.", simple = " ISimpleStep Simple Step Java\u2122 Plugin Limited feature Java\u2122 Plugin.";
+                    String full = " IStep Step Java\u2122 Plugin Full feature Java\u2122 Plugin.";
+                    assertEquals(new TreeSet<String>(Arrays.asList("com.example.OwnStep" + full, example + "DebugSimpleStep" + simple,
+                            example + "DebugStep" + full, example + "HttpRequestStep" + simple, example + "MultiRowOutputStepExample" + full,
+                            example + "SimpleStepExample" + simple, example + "StepExample" + full)), found);
+                }
             }
-            String example = "com.qualabex.architect.example.", simple = " ISimpleStep Simple Step Java\u2122 Plugin Limited feature Java\u2122 Plugin.";
-            String full = " IStep Step Java\u2122 Plugin Full feature Java\u2122 Plugin.";
-            assertEquals(new TreeSet<String>(Arrays.asList(example + "DebugSimpleStep" + simple, example + "DebugStep" + full,
-                    example + "HttpRequestStep" + simple, example + "MultiRowOutputStepExample" + full,
-                    example + "SimpleStepExample" + simple, example + "StepExample" + full)), found);
+        } finally {
+            System.setProperty("java.class.path", classPath);
         }
     }
 
@@ -193,6 +204,13 @@ public class JobsTest {
         Host host = Host.run("DebugStep", Host.PEOPLE + "\nCy,7,1", 1, 10);
         assertEquals(Arrays.asList("name,age,score", "Ann,30,1.5", "Bob,41,2.25", "Cy,7,1", "statistics (step 7): 3 row(s) processed."),
                 host.lines());
+
+        // No input rows with Next: after a used-up RowSet, ParentNext brings the next one from its first row.
+        host = new Host("target/classes");
+        host.mVM.setInput(Arrays.asList((Host.PEOPLE + "\nCy,7,1").split("\n")), 2);
+        host.mVM.call("SetParameters", "com.qualabex.architect.example.DebugStep", 1, 2, null);
+        host.mVM.call("Prep", 2, 0, 7L, 2L, null);
+        assertEquals(Arrays.asList("Ann", "Bob", "Cy"), host.nextWithoutInput());
     }
 
     @Test
@@ -216,6 +234,9 @@ public class JobsTest {
                 Host.run("HttpRequestStep", Host.PEOPLE, "URL Template=http://127.0.0.1/", "HTTP Method=FETCH").lines());
         assertEquals(Arrays.asList("error 100: Step preparation.: Invalid HTTP URI template"),
                 Host.run("HttpRequestStep", Host.PEOPLE, "URL Template=ftp://127.0.0.1/", "HTTP Method=GET").lines());
+        // An https URL template is taken.
+        assertEquals(Arrays.asList("name,HTTP_RESPONSE,HTTP_STATUS"),
+                Host.run("HttpRequestStep", "name:STRING:20", "URL Template=https://127.0.0.1/", "HTTP Method=GET").lines());
     }
 
     /** A step as its author would write it: it talks to the engine. */

@@ -170,13 +170,18 @@ implements ISimpleStep {
                     && contentTemplate != null) {
                 con.setDoOutput(true);
                 String content = processTemplate(contentTemplate, false);
-                con.setRequestProperty("Content-Length", String.valueOf(content.length()));
+                con.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
                 w = new OutputStreamWriter(con.getOutputStream());
                 w.write(content);
                 w.close();
             }
             r = new InputStreamReader(con.getInputStream());
             int count = r.read(responseBuffer);
+            int n;
+            while (count > 0 && count < responseBuffer.length
+                    && (n = r.read(responseBuffer, count, responseBuffer.length - count)) > 0) {
+                count += n;
+            }
             fieldValues[numInputFields] = count > 0 ? new String(responseBuffer, 0, count) : "";
             fieldValues[numInputFields + 1] = new Integer(con.getResponseCode());
         } catch (Exception e) {

@@ -51,7 +51,8 @@ public class MultiRowOutputStepExample implements IStep {
     public long getNumRows() {
         StepStep stepStep = step.getStep(); 
         if (stepStep.getNumParents() > 0) {
-            return stepStep.getParent(0).getNumRows() * 3;
+            long parentRows = stepStep.getParent(0).getNumRows();
+            return parentRows >= 0 ? parentRows * 3 : -1;
         }
         return -1;
     }

@@ -68,6 +68,7 @@ extends SimpleStepAdapter {
             throw new StepException("The '"+FIELD_TO_ADD +
                     "' parameter must be specified.");
         }
+        mFieldToAdd = null;
         for (int i = 0; i < mInputFields.length; i++) {
             /*
              * Every input field is passed through to the output unchanged.

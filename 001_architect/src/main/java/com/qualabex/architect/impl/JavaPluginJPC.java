@@ -88,7 +88,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 					beenThere.add(className);
 					if(0 < (pos = className.lastIndexOf('.')) && 0 == className.substring(0, pos).compareTo("com.qualabex.architect")) return;
 					mLogger.debug("addIfMatch() entered with class '{}'", className);
-					currentClass = Class.forName(className);
+					currentClass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
 					
 					for(Class<?> searchClass : new Class<?>[]{currentClass, currentClass.getSuperclass()})
 					{
@@ -200,6 +200,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 						
 						if(beenThere.contains(urlStr)) continue;
 						beenThere.add(urlStr);
+						searchURL(file, "", searchClasses, beenThere, foundClasses);
 					}
 					catch(MalformedURLException ex)
 					{}
@@ -744,6 +745,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 				callbacks.sendException(request, mLogger, where, ex);
 				if(me.mNeedPostExec)
 				{
+					me.mNeedPostExec = false;
 					if(null != mSimpleStep)
 					{
 						me.mSimpleStep.postExec();
@@ -1275,6 +1277,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 					if(StepReadState.SUCCESS == stepState)
 					{
 						mInputs = (RowSet)response.getParameter(2);
+						mInputsRow = 0;
 					}
 				}
 			}

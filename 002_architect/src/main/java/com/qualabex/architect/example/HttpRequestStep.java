@@ -169,7 +169,7 @@ public class HttpRequestStep implements ISimpleStep {
 				if (this.contentTemplate != null) {
 					con.setDoOutput(true);
 					String content = this.processTemplate(this.contentTemplate, false);
-					con.setRequestProperty("Content-Length", String.valueOf(content.length()));
+					con.setRequestProperty("Content-Length", String.valueOf(content.getBytes().length));
 					w = new OutputStreamWriter(con.getOutputStream());
 					w.write(content);
 					w.close();
@@ -177,6 +177,10 @@ public class HttpRequestStep implements ISimpleStep {
 			}
 			r = new InputStreamReader(con.getInputStream());
 			count = r.read(this.responseBuffer);
+			int n;
+			// Read on until the buffer is full or the response ends.
+			while ((count > 0) && (count < this.responseBuffer.length)
+				&& ((n = r.read(this.responseBuffer, count, this.responseBuffer.length - count)) > 0)) {count += n;}
 
 			this.fieldValues[this.numInputFields] =
 				(count > 0) ? new String(this.responseBuffer, 0, count) : "";
@@ -255,7 +259,8 @@ public class HttpRequestStep implements ISimpleStep {
 		}
 
 		// Validate our URL.
-		if (!((null != this.urlTemplate) && this.urlTemplate.toLowerCase().startsWith("http://"))) {
+		if (!((null != this.urlTemplate) && (this.urlTemplate.toLowerCase().startsWith("http://")
+			|| this.urlTemplate.toLowerCase().startsWith("https://")))) {
 			throw(new StepException("Invalid HTTP URI template"));
 		}
 	}

@@ -37,7 +37,8 @@ public class MultiRowOutputStepExample implements IStep {
 	// Return the number of rows this step will output (three per parent row), or -1 if unknown.
 	public long getNumRows() {
 		StepStep stepStep = this.step.getStep();
-		return(stepStep.getNumParents() > 0 ? stepStep.getParent(0).getNumRows() * 3 : -1);
+		long parentRows = (stepStep.getNumParents() > 0) ? stepStep.getParent(0).getNumRows() : -1;
+		return((parentRows >= 0) ? parentRows * 3 : -1);
 	}
 
 	// getParameterName is called by the Data Architect framework

@@ -100,7 +100,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
             {
                 foundClasses = WLPBase.newExpandingRowSet(columnTypes);
                 
-                // Mark the class path entries as already visited.
+                // Search the class path entries, marking them as visited.
                 StringTokenizer paths = new StringTokenizer(System.getProperty("java.class.path"), System.getProperty("path.separator"));
 
                 while(true == paths.hasMoreTokens())
@@ -116,6 +116,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                             continue;
                         
                         tree.add(url);
+                        searchURL(file, "", searchClasses, tree, foundClasses);
                     }
                     catch(MalformedURLException e)
                     {
@@ -312,7 +313,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 
                 mLogger.debug("addIfMatch() entered with class '{}'", className);
                 
-                Class<?> currentClass = Class.forName(className);
+                Class<?> currentClass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
                 Class<?> searchClasses[] = new Class<?>[] {currentClass, currentClass.getSuperclass()};   // Compile a list including ancestors.
                 
                 for(Class<?> searchClass : searchClasses)
@@ -499,11 +500,10 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
         public void execute(JavaProxyClass jpc, Request r, JavaProxyClientCallbacks jpcCallbacks)
         {
             JavaPluginJPC plugin = (JavaPluginJPC)jpc;
+            StepStepImpl step = null;
         
             try
             {
-            	StepStepImpl step = null;
-            	
                 if(0 < plugin.mStepStep.getNumParents())
                 {
                 	step = (StepStepImpl)plugin.mStepStep.getParent(0);
@@ -519,6 +519,9 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
             }
             catch(Exception e)
             {
+                if(null != step)
+                	step.setInGetNumRows(false, 0L);
+
                 jpcCallbacks.sendException(r, mLogger, "Failed in getNumRows().", e);
             }
         }
@@ -788,13 +791,17 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                 
                 if(true == plugin.mNeedPostExec)
                 {
+                    plugin.mNeedPostExec = false;
+                    
                     if(null != mSimpleStep)
                     {
                         plugin.mSimpleStep.postExec();
+                        plugin.mSimpleStep.release();
                     }
                     else
                     {
                         plugin.mStep.postExec();
+                        plugin.mStep.release();
                     }
                 }
                 
@@ -1369,6 +1376,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                     if(STEPREADSTATE_SUCCESS == rtn)
                     {
                         mInputs = (RowSet)s.getParameter(2);
+                        mInputsRow = 0;
                         
                         if(null == mInputs)
                         {
@@ -1445,6 +1453,11 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
             catch(Exception e)
             {
                 mClientCB.sendException(null, mLogger, "ParentItems", e);
+                
+                if(true == mTimingsEnabled)
+                    super.updateTimings("PlugStep.parentOutputItems", System.currentTimeMillis() - start);
+                
+                return null;
             }
         }
         

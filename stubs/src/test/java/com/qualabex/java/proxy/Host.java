@@ -1,8 +1,12 @@
 package com.qualabex.java.proxy;
 
+import com.qualabex.wlp.Response;
+import com.qualabex.wlp.RowSet;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -12,10 +16,13 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
 
 /**
  * For the tests of both parts: runs the plug-in through the stand-in host as the engine does, and
@@ -49,6 +56,23 @@ public class Host {
 
     public static Host run(String step, String input, String... parameters) throws Exception {
         return run(step, input, 2, 2, parameters);
+    }
+
+    /**
+     * Calls Next as a host that hands on no input rows, so that the step draws them all through
+     * ParentNext, until the state is not SUCCESS; returns the first value of each output row.
+     */
+    public List<Object> nextWithoutInput() {
+        List<Object> values = new ArrayList<>();
+        Response response;
+        do {
+            response = mVM.call("Next", 1, false, null);
+            RowSet rows = (RowSet) response.getParameter(2);
+            for (int row = 0; null != rows && row < rows.getRowCount(); row++) {
+                values.add(rows.getObject(row, 0));
+            }
+        } while (0 == (Integer) response.getParameter(0));
+        return values;
     }
 
     public List<String> lines() {
@@ -94,6 +118,14 @@ public class Host {
         return to;
     }
 
+    /** Compiles com.example.OwnStep, a subclass of the example step named, into dir, and returns dir. */
+    public static Path compileStep(String exampleStep, Path dir) throws Exception {
+        Path source = Files.write(dir.resolve("OwnStep.java"), ("package com.example; public class OwnStep extends "
+                + "com.qualabex.architect.example." + exampleStep + " {}").getBytes(StandardCharsets.UTF_8));
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), "-cp", System.getProperty("java.class.path"), source.toString());
+        return dir;
+    }
+
     /** A server on 127.0.0.1 that answers each request with its method, URI, Authorization header and body. */
     public static HttpServer echoServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -102,7 +134,16 @@ public class Host {
                     + exchange.getRequestHeaders().getFirst("Authorization") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            // The body goes in two parts, a moment apart, so that it comes to the reader in more than one read.
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(body, body.length / 2, body.length - body.length / 2);
             exchange.close();
         });
         server.start();
