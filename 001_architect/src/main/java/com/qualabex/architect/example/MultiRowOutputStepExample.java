@@ -100,7 +100,7 @@ public class MultiRowOutputStepExample implements IStep {
 
     public PrepState prep(int flags) {
         // Get the parent step's output items, which are our input fields.
-        StepOutputItems parentItems = step.parentOutputItems(flags == 2);
+        StepOutputItems parentItems = step.parentOutputItems(flags == PREP_FLAG_FULL);
         // Rebuild the list of input names from the parent's fields.
         step.clearInputNames();
         indexToProcess = -1;
@@ -119,7 +119,7 @@ public class MultiRowOutputStepExample implements IStep {
                 return PrepState.FAILED;
             }
         }
-        if (flags == 1) {
+        if (flags == PREP_FLAG_QUICK) {
             return PrepState.INPUTNAMES;
         }
         // Since we're only outputting one field, we ask the step reference to

@@ -95,7 +95,7 @@ public class StepExample extends StepAdapter {
         step.clearInputNames();
         // Get the parent step's output items, which are our input fields.
         StepOutputItems parentItems = step.parentOutputItems(
-                flags == 2);
+                flags == PREP_FLAG_FULL);
         if (null != parentItems) {
             int count = parentItems.getCount();
             for (int i = 0; i < count; i++) { 
@@ -115,7 +115,7 @@ public class StepExample extends StepAdapter {
             }
         }
         // When only input names are requested, we are done.
-        if (flags == 1) {
+        if (flags == PREP_FLAG_QUICK) {
             return PrepState.INPUTNAMES;
         }
         // Since we're only outputting one field, we ask the step reference to

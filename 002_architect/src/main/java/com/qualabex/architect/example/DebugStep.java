@@ -96,7 +96,7 @@ public class DebugStep extends StepAdapter implements ISupportTimings {
 
 	// prep is called by the Data Architect framework to prepare
 	// the output items for the front-end.
-	public PrepState prep(int numFlags) {
+	public PrepState prep(int flags) {
 		long							startTime = 0;
 		Boolean						emitTimings = new Boolean(this.mParameterValues.get("Emit Timings"));
 		int								i, count;
@@ -112,7 +112,7 @@ public class DebugStep extends StepAdapter implements ISupportTimings {
 
 		// Retrieve the names of all input fields from the parent
 		this.step.clearInputNames();
-		parentItems = this.step.parentOutputItems(numFlags == 2);
+		parentItems = this.step.parentOutputItems(flags == PREP_FLAG_FULL);
 		if (null != parentItems) {
 			count = parentItems.getCount();
 			for (i = 0; i < count; ++i) {
@@ -122,7 +122,7 @@ public class DebugStep extends StepAdapter implements ISupportTimings {
 		}
 
 		// The client only needs the step's input field names.
-		if (numFlags == 1) {
+		if (flags == PREP_FLAG_QUICK) {
 			if (null != mTimings) {mTimings.updateTimings(
 				mTimingsPrefix + ".prep", System.currentTimeMillis() - startTime);}
 			return(PrepState.INPUTNAMES);

@@ -83,13 +83,13 @@ public class MultiRowOutputStepExample implements IStep {
 
 	// prep is called by the Data Architect framework to prepare
 	// the output items for the front-end.
-	public PrepState prep(int numFlags) {
+	public PrepState prep(int flags) {
 		StepOutputItems outputItems, parentItems;
 		StepOutputItem	parentItem, outputItem;
 		int								i, count;
 
 		// Retrieve all input fields and locate the field to process
-		parentItems = this.step.parentOutputItems(numFlags == 2);
+		parentItems = this.step.parentOutputItems(flags == PREP_FLAG_FULL);
 		this.step.clearInputNames();
 		this.indexToProcess = -1;
 		if (null != parentItems) {
@@ -108,7 +108,7 @@ public class MultiRowOutputStepExample implements IStep {
 		}
 
 		// The client only needs the step's input field names.
-		if (numFlags == 1) {
+		if (flags == PREP_FLAG_QUICK) {
 			return(PrepState.INPUTNAMES);
 		}
 
