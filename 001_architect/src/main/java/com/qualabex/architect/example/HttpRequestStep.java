@@ -183,7 +183,7 @@ implements ISimpleStep {
                 count += n;
             }
             fieldValues[numInputFields] = count > 0 ? new String(responseBuffer, 0, count) : "";
-            fieldValues[numInputFields + 1] = new Integer(con.getResponseCode());
+            fieldValues[numInputFields + 1] = Integer.valueOf(con.getResponseCode());
         } catch (Exception e) {
             throw new StepException(e.getMessage());
         } finally {

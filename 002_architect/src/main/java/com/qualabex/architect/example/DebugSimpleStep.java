@@ -42,7 +42,7 @@ public class DebugSimpleStep extends SimpleStepAdapter implements ISupportTiming
 	// which are specified on the step dialog once the step is configured.
 	public void setParameterValue(int i, String value) throws IndexOutOfBoundsException {
 		if (0 == i) {
-			Boolean emitTimings = new Boolean(value);
+			Boolean emitTimings = Boolean.valueOf(value);
 			if (emitTimings) {
 				mTimings = mSavedTimings;
 				mTimings.enableTimings();

@@ -98,7 +98,7 @@ public class DebugStep extends StepAdapter implements ISupportTimings {
 	// the output items for the front-end.
 	public PrepState prep(int flags) {
 		long							startTime = 0;
-		Boolean						emitTimings = new Boolean(this.mParameterValues.get("Emit Timings"));
+		Boolean						emitTimings = Boolean.valueOf(this.mParameterValues.get("Emit Timings"));
 		int								i, count;
 		StepOutputItems outputItems, parentItems;
 		StepOutputItem	parentItem, outputItem;

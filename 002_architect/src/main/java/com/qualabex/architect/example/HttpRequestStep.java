@@ -46,7 +46,7 @@ public class HttpRequestStep implements ISimpleStep {
 	private String httpMethod;
 	private String contentTemplate;
 	private String username;
-	private javax.crypto.SealedObject password;
+	private SealedObject password;
 	private String proxyHost;
 	private String proxyPort;
 	private String maxResponseSize;
@@ -56,8 +56,8 @@ public class HttpRequestStep implements ISimpleStep {
 	private static final int DEFAULT_RESPONSE_SIZE = 256;
 
 	// The password is kept encrypted in memory
-	private javax.crypto.SecretKey key;
-	private javax.crypto.Cipher cipher;
+	private SecretKey key;
+	private Cipher cipher;
 
 	/**
 	 * Constructor for step, called when the step is first instantiated, before any gets/sets.
@@ -185,7 +185,7 @@ public class HttpRequestStep implements ISimpleStep {
 			this.fieldValues[this.numInputFields] =
 				(count > 0) ? new String(this.responseBuffer, 0, count) : "";
 
-			this.fieldValues[this.numInputFields + 1] = new Integer(con.getResponseCode());
+			this.fieldValues[this.numInputFields + 1] = Integer.valueOf(con.getResponseCode());
 		} catch (Exception e) {throw(new StepException(e.getMessage()));}
 		finally {
 			try {r.close();} catch (Exception e) {}
