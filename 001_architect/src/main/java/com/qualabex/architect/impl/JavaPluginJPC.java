@@ -77,7 +77,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 		{
 			Class<?> currentClass = null;
 			String description = null, name = null;
-			Class<?> interfaces[], searchIfaces[];
+			Class<?> interfaces[];
 			
 			try
 			{
@@ -97,9 +97,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 						interfaces = searchClass.getInterfaces();
 						for(Class<?> iface : interfaces)
 						{
-							
-							searchIfaces = searchList;
-							for(Class<?> searchIface : searchIfaces)
+							for(Class<?> searchIface : searchList)
 							{
 								if(searchIface == iface)
 								{
@@ -162,7 +160,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 			{
 				currentClass = null;
 				description = name = null;
-				interfaces = searchIfaces = null;
+				interfaces = null;
 			}
 		}
 		
@@ -416,7 +414,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 				
 				request.respond(new Object[]{parameters});
 			}
-			catch(java.lang.ClassNotFoundException ex)
+			catch(ClassNotFoundException ex)
 			{
 				request.respondWithError(3, "Class '" + className + "' was not found.");
 			}
@@ -814,7 +812,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 						{
 							octet = (Octet)parentItems.getObject(i, 1);
 							me.mSimpleStep.setInputFieldInformation(i, (String)parentItems.getObject(i, 0), DataType.valueOf(octet.intValue()), (Integer)parentItems.getObject(i, 2));
-							inputs.setObject(i, 0, (String)parentItems.getObject(i, 0));
+							inputs.setObject(i, 0, parentItems.getObject(i, 0));
 						}
 					}
 					else
@@ -993,7 +991,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 				
 				request.respond(new Object[]{me.getVersion(), isSimpleStep});
 			}
-			catch(java.lang.ClassNotFoundException ex)
+			catch(ClassNotFoundException ex)
 			{
 				request.respondWithError(3, ex.getMessage());
 			}
@@ -1222,7 +1220,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 		mOutputsRow = 0;
 		mParentItems = null;
 		mPlugStep = -1;
-		mPreviewMode = StepExecType.valueOf(0);
+		mPreviewMode = StepExecType.NONE;
 		mSimpleStep = null;
 		mStep = null;
 		mStepParameters = null;

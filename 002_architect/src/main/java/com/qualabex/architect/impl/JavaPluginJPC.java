@@ -53,8 +53,6 @@ import java.util.jar.JarFile;
  */
 public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugStep, Timings
 {
-    static final StepReadState STEPREADSTATE_SUCCESS = StepReadState.SUCCESS;
-    
     private boolean mCancelled = false;
     private JavaProxyClientCallbacks mClientCB = null;
     private RowSet mInputItems = null;	// An internal record of input names.
@@ -70,7 +68,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
     private RowSet mParentItems = null;	// The current set of parent item metadata.
     private StepOutputItemsImpl mParentOutputItems = null;  // The current set of parent item getters.
     private long mPlugStep = -1;    // The identifier of the native plug step.
-    private StepExecType mPreviewMode = StepExecType.valueOf(0);	// Whether we are in preview mode or not.
+    private StepExecType mPreviewMode = StepExecType.NONE;	// Whether we are in preview mode or not.
     private int mRowSetRows;	// The maximum number of rows to include in an output RowSet.
     private ISimpleStep mSimpleStep = null; // The step implementation if implementing ISimpleStep.
     private IStep mStep = null; // The step implementation.
@@ -181,8 +179,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                 
                 try
                 {
-                    String str = file.getCanonicalPath();
-                    url = new File(str).toURI().toURL();
+                    url = new File(file.getCanonicalPath()).toURI().toURL();
                     url = new URL("jar:" + url.toExternalForm() + "!/");
                 }
                 catch(Exception e)
@@ -625,7 +622,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
             JavaPluginJPC plugin = (JavaPluginJPC)jpc;
             int previewMode;
             long start = 0;
-            StepReadState status = STEPREADSTATE_SUCCESS;
+            StepReadState status = StepReadState.SUCCESS;
             String where = "next";
             
             try
@@ -731,13 +728,13 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                     {
                         status = plugin.mStep.next();
                     }
-                    while(STEPREADSTATE_SUCCESS == status && (null == plugin.mOutputs || plugin.mOutputs.getRowCount() < plugin.mRowSetRows));
+                    while(StepReadState.SUCCESS == status && (null == plugin.mOutputs || plugin.mOutputs.getRowCount() < plugin.mRowSetRows));
                     
                     output = plugin.mOutputs;
                     plugin.mOutputs = null;
                 }
                 
-                if(STEPREADSTATE_SUCCESS != status)
+                if(StepReadState.SUCCESS != status)
                 {
                     plugin.mNeedPostExec = false;
                     
@@ -755,7 +752,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
 
                 s.addParameter(status.getValue());
                 
-                if(STEPREADSTATE_SUCCESS != status)
+                if(StepReadState.SUCCESS != status)
                 {
                     s.addParameter(false);
                 }
@@ -778,7 +775,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                     }
                 }
                 
-                mLogger.debug("{}=next(): needInput={}, outputRows={}", status.toString(), STEPREADSTATE_SUCCESS == status ? (null == plugin.mInputs ? "true" : "false") : "false", null == output ? 0 : output.getRowCount());
+                mLogger.debug("{}=next(): needInput={}, outputRows={}", status.toString(), StepReadState.SUCCESS == status ? (null == plugin.mInputs ? "true" : "false") : "false", null == output ? 0 : output.getRowCount());
                 s.addParameter(output);
                 r.respond(s);
                 
@@ -860,7 +857,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
         
             try
             {
-                int numOutItems = (Integer)r.getParameter(0);
+                int flags = (Integer)r.getParameter(0);
                 plugin.mNumChildren = (Integer)r.getParameter(1);
                 plugin.mPlugStep = (Long)r.getParameter(2);
                 RowSet input = (RowSet)r.getParameter(4);
@@ -886,13 +883,13 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                         {
                             Octet value = (Octet)input.getObject(x, 1);
                             plugin.mSimpleStep.setInputFieldInformation(x, (String)input.getObject(x, 0), DataType.valueOf(value.intValue()), (Integer)input.getObject(x, 2));
-                            inputItems.setObject(x, 0, (String)input.getObject(x, 0));
+                            inputItems.setObject(x, 0, input.getObject(x, 0));
                         }
                     }
                     
                     plugin.mSimpleStep.validateInputs();    // Let the simple step reject this list of inputs.
                     
-                    numOutItems = plugin.mSimpleStep.getOutputFieldCount();
+                    int numOutItems = plugin.mSimpleStep.getOutputFieldCount();
                     StepOutputItems outputItems = plugin.buildOutputItems(numOutItems);
                     plugin.mOutputTypes = new Class<?>[numOutItems];
                     
@@ -912,7 +909,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                 {
                     plugin.mParentItems = input;
                     plugin.mStepStep = new StepStepImpl(plugin, (Long)r.getParameter(3));
-                    status = plugin.mStep.prep(numOutItems);
+                    status = plugin.mStep.prep(flags);
                     inputItems = plugin.mInputItems;
                 }
                 
@@ -982,11 +979,11 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                 {
                     // Map each supplied parameter name to its index in the step's parameter list.
                     int numParams = plugin.mStepParameters.getParameterCount();
-                    List<String> v3ParameterNames = new ArrayList<>(numParams);
+                    List<String> parameterNames = new ArrayList<>(numParams);
                     int x;
                     
                     for(x = 0;x < numParams;x++)
-                        v3ParameterNames.add(plugin.mStepParameters.getParameterName(x));
+                        parameterNames.add(plugin.mStepParameters.getParameterName(x));
                     
                     numParams = params.getRowCount();
                     
@@ -994,7 +991,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                     {
                         int paramIndex;
                         
-                        if(0 > (paramIndex = v3ParameterNames.indexOf((String)params.getObject(x, 0))))
+                        if(0 > (paramIndex = parameterNames.indexOf((String)params.getObject(x, 0))))
                         {
                             r.respondWithError(105, "Parameter '" + params.getObject(x, 0) + "' is not supported by the Java\u2122 object.");
                             return;
@@ -1334,7 +1331,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
     public StepReadState parentNext()
     {
         long start = 0;
-        StepReadState rtn = STEPREADSTATE_SUCCESS; // Be Optimistic.
+        StepReadState rtn = StepReadState.SUCCESS; // Be Optimistic.
         
         if(true == mTimingsEnabled)
             start = System.currentTimeMillis();
@@ -1373,7 +1370,7 @@ public class JavaPluginJPC extends JavaProxyClass implements PlugEngine, PlugSte
                     mCancelled = (Boolean)s.getParameter(0);
                     rtn = StepReadState.valueOf(((Integer)s.getParameter(1)).intValue());
                     
-                    if(STEPREADSTATE_SUCCESS == rtn)
+                    if(StepReadState.SUCCESS == rtn)
                     {
                         mInputs = (RowSet)s.getParameter(2);
                         mInputsRow = 0;
