@@ -225,7 +225,7 @@ public abstract class StepAdapter implements IStep {
 		}
 		if (null == mParameterValues) {
 			IndexOutOfBoundsException e = new IndexOutOfBoundsException(
-					"Attempting to set a value for a " + "non-existent parameter.");
+					"Attempting to set a value for a non-existent parameter.");
 			if (null != mTimings) {
 				mTimings.updateTimings("setParameterValue", System.currentTimeMillis() - t);
 			}

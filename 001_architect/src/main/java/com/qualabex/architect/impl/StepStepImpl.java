@@ -110,11 +110,6 @@ implements StepStep
 				 	ex.getMessage());
 			return null;
 		}
-		finally
-		{
-			Request request = null;
-			Response response = null;
-		}
 	}
 
 	@Override
@@ -191,11 +186,6 @@ implements StepStep
 				this.mJPC.getLogger().error("StepGetStatus call received ClientRequestException {} ({}).", 
 					 	ex.getErrorCode(),
 					 	ex.getMessage());
-		  }
-		  finally
-		  {
-			Request request = null;
-			Response response = null;
 		  }
 		return stepStatus;
 	}

@@ -38,16 +38,16 @@ public class StepStepImpl implements StepStep
 				Request request = mJPC.getCallback().createRequest("JavaPluginCB","StepGetNumParents");
 				request.addParameter(mInstanceId);
 					
-				Response sresponse = mJPC.getCallback().sendRequest(request);
-				if (sresponse.isError())
+				Response response = mJPC.getCallback().sendRequest(request);
+				if (response.isError())
 				{
 					mJPC.getLogger().error("StepGetNumParents call failed with code {} ({}).",
-												sresponse.getErrorCode(),
-												sresponse.getErrorMessage());							
+												response.getErrorCode(),
+												response.getErrorMessage());							
 				}
 				else
 				{
-					mNumParents =((Integer)sresponse.getParameter(0)).intValue();
+					mNumParents =((Integer)response.getParameter(0)).intValue();
 				}
 			}
 			catch (ClientRequestException cre)
@@ -72,18 +72,18 @@ public class StepStepImpl implements StepStep
 				Request request = mJPC.getCallback().createRequest("JavaPluginCB","StepGetNumRows");
 				request.addParameter(mInstanceId);
 					
-				Response sresponse = mJPC.getCallback().sendRequest(request);
-				if (sresponse.isError())
+				Response response = mJPC.getCallback().sendRequest(request);
+				if (response.isError())
 				{
 					mJPC.getLogger().error("StepGetNumRows call failed with code {} ({}).",
-												sresponse.getErrorCode(),
-												sresponse.getErrorMessage());							
+												response.getErrorCode(),
+												response.getErrorMessage());							
 				}
 				else
 				{
-					if (((Boolean)sresponse.getParameter(0)).booleanValue())
+					if (((Boolean)response.getParameter(0)).booleanValue())
 					{
-						mNumRows = ((Long)sresponse.getParameter(1)).longValue();
+						mNumRows = ((Long)response.getParameter(1)).longValue();
 					}
 				}
 			}
@@ -119,16 +119,16 @@ public class StepStepImpl implements StepStep
 				request.addParameter(mInstanceId);
 				request.addParameter(parentIndex);
 					
-				Response sresponse = mJPC.getCallback().sendRequest(request);				
-				if (sresponse.isError())
+				Response response = mJPC.getCallback().sendRequest(request);				
+				if (response.isError())
 				{
 					mJPC.getLogger().error("StepGetParent call failed with code {} ({}).",
-												sresponse.getErrorCode(),
-												sresponse.getErrorMessage());							
+												response.getErrorCode(),
+												response.getErrorMessage());							
 				}
 				else
 				{
-					mParentSteps[parentIndex] = new StepStepImpl(mJPC,((Long)sresponse.getParameter(0)).longValue());
+					mParentSteps[parentIndex] = new StepStepImpl(mJPC,((Long)response.getParameter(0)).longValue());
 				}		
 			}
 			
@@ -152,17 +152,17 @@ public class StepStepImpl implements StepStep
 			Request request = mJPC.getCallback().createRequest("JavaPluginCB","StepGetStatus");
 			request.addParameter(mInstanceId);
 				
-			Response sresponse = mJPC.getCallback().sendRequest(request);
-			if (sresponse.isError())
+			Response response = mJPC.getCallback().sendRequest(request);
+			if (response.isError())
 			{
 				mJPC.getLogger().error("StepGetStatus call failed with code {} ({}).",
-											sresponse.getErrorCode(),
-											sresponse.getErrorMessage());	
+											response.getErrorCode(),
+											response.getErrorMessage());	
 			}
 			else
 			{
-				return new StepStatus(((Integer)sresponse.getParameter(0)).intValue(),
-										(String)sresponse.getParameter(1));
+				return new StepStatus(((Integer)response.getParameter(0)).intValue(),
+										(String)response.getParameter(1));
 			}
 		}
 		catch (ClientRequestException cre)
